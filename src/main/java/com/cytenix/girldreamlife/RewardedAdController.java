@@ -10,6 +10,7 @@ package com.cytenix.girldreamlife;
 
 import android.app.Activity;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.tapsdk.tapad.AdRequest;
@@ -196,6 +197,7 @@ public class RewardedAdController {
      * @param spaceKey 广告位别名（见 SPACE_IDS）
      * @param token    回传回执，防乱序
      */
+    @JavascriptInterface
     public void show(String spaceKey, final String token) {
         // While a show is running, the new token gets failed directly through callback rather than
         // settle, so the running show's token and flags stay untouched.
