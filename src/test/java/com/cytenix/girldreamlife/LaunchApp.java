@@ -37,8 +37,6 @@ public class LaunchApp {
         System.out.println("page: " + shadowOf(web).getLastLoadedUrl()
                 + ", JavaScript interface GdlAd: " + (shadowOf(web).getJavascriptInterface("GdlAd") != null));
         screen(activity, "MainActivity resumed");
-        idle(0);
-        screen(activity, "SDK init answered");
         idle(2_500);
         screen(activity, "after 2.5 s");
         idle(5_000);
