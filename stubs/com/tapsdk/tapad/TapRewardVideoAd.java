@@ -10,11 +10,8 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 public class TapRewardVideoAd {
     private static final long VIDEO_MS = 15_000L;
@@ -61,15 +58,7 @@ public class TapRewardVideoAd {
     }
 
     public void showRewardVideoAd(Activity activity) {
-        FrameLayout screen = new FrameLayout(activity);
-        screen.setBackgroundColor(Color.BLACK);
-        TextView video = new TextView(activity);
-        video.setText("广告视频");
-        video.setTextColor(Color.WHITE);
-        screen.addView(video, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        Button close = new Button(activity);
-        close.setText("关闭");
-        close.setOnClickListener(new View.OnClickListener() {
+        FrameLayout screen = AdScreen.build(activity, Color.BLACK, "广告视频", "关闭", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 main.removeCallbacks(videoEnd);
                 dialog.dismiss();
@@ -77,7 +66,6 @@ public class TapRewardVideoAd {
                 listener.onAdClose(TapRewardVideoAd.this);
             }
         });
-        screen.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
         dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(screen);
         dialog.setCancelable(false);

@@ -9,11 +9,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 public class TapSplashAd {
     private static final long COUNTDOWN_MS = 5_000L;
@@ -43,21 +39,12 @@ public class TapSplashAd {
     }
 
     public View getSplashView(Activity activity) {
-        FrameLayout view = new FrameLayout(activity);
-        view.setBackgroundColor(Color.rgb(0x30, 0x60, 0xC0));
-        TextView label = new TextView(activity);
-        label.setText("开屏广告");
-        label.setTextColor(Color.WHITE);
-        view.addView(label, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        Button skip = new Button(activity);
-        skip.setText("跳过");
-        skip.setOnClickListener(new View.OnClickListener() {
+        View view = AdScreen.build(activity, Color.rgb(0x30, 0x60, 0xC0), "开屏广告", "跳过", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 main.removeCallbacks(timeOver);
                 listener.onAdSkip();
             }
         });
-        view.addView(skip, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
         listener.onAdShow();
         listener.onAdValidShow();
         main.postDelayed(timeOver, COUNTDOWN_MS);
