@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad SDK's loader, written for this project (the real SDK is an ad service and is
  * not rebuilt here): loads answer on the main looper, with an ad for a positive space id and an
- * error for any other.
+ * error for any other. The system property tapad.loadDelayMs stands for a slower network.
  */
 package com.tapsdk.tapad;
 
@@ -36,7 +36,7 @@ public class TapAdNative {
                 listener.onRewardVideoAdLoad(ad);
                 listener.onRewardVideoCached(ad);
             }
-        }, LOAD_DELAY_MS);
+        }, Long.getLong("tapad.loadDelayMs", LOAD_DELAY_MS));
     }
 
     public void loadSplashAd(final AdRequest request, final SplashAdListener listener) {
@@ -45,6 +45,6 @@ public class TapAdNative {
                 if (request.spaceId <= 0) listener.onError(ERROR_NO_SPACE, "no ad space " + request.spaceId);
                 else listener.onSplashAdLoad(new TapSplashAd());
             }
-        }, LOAD_DELAY_MS);
+        }, Long.getLong("tapad.loadDelayMs", LOAD_DELAY_MS));
     }
 }

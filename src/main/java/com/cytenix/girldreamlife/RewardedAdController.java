@@ -119,6 +119,8 @@ public class RewardedAdController {
      * 已在预拉或缓存仍在有效期内时不重复拉取。
      */
     public void preload() {
+        // After release, as the activity goes, no new ad is fetched that nothing would dispose.
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         if (!isSupported()) {
             // Up to three retries 1.5 s apart, about 4.5 s in total. After that preload stops
             // quietly until it is called again, for example by settle.
@@ -183,9 +185,11 @@ public class RewardedAdController {
         preloading = false;
         if (ad == null || !ad.isValid()) return;
         if (cached != null && cached != ad) {
-            // A still-valid cached ad wins and the newcomer is disposed; an expired one is
-            // disposed and replaced.
-            if (cached.isValid()) { try { ad.dispose(); } catch (Throwable ignore) {} return; }
+            // A still-valid cached ad within its ten minutes wins and the newcomer is disposed; an
+            // expired one is disposed and replaced.
+            if (cached.isValid() && System.currentTimeMillis() - cachedAt < CACHE_TTL_MS) {
+                try { ad.dispose(); } catch (Throwable ignore) {} return;
+            }
             try { cached.dispose(); } catch (Throwable ignore) {}
         }
         cached = ad;
@@ -300,8 +304,11 @@ public class RewardedAdController {
     /** 展示一条（预缓存的或刚拉到的）激励视频；已 shown / 已结束 / 为空则忽略。 */
     private void tryShow(TapRewardVideoAd ad) {
         // When settled is already true, a timeout or error has answered the token, so a late ad is
-        // ignored. The shown check stops the second of the load and cached callbacks.
-        if (settled || shown || ad == null) return;
+        // disposed. The shown check stops the second of the load and cached callbacks.
+        if (settled || shown || ad == null) {
+            if (settled && !shown && ad != null) { try { ad.dispose(); } catch (Throwable ignore) {} }
+            return;
+        }
         if (!ad.isValid()) {
             Log.i(TAG, "激励视频无效或已过期");
             settle("failed");

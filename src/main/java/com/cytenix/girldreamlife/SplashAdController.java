@@ -51,6 +51,11 @@ public class SplashAdController {
      */
     private boolean loading;
     /**
+     * Numbers the attempts; the timeout moves it on, so a timed-out attempt's late callbacks are
+     * dropped.
+     */
+    private int attempt;
+    /**
      * Never reset, so once finish runs this controller neither loads nor shows again.
      */
     private boolean finished;
@@ -59,6 +64,7 @@ public class SplashAdController {
         @Override public void run() {
             // Clearing loading lets the queued retry start a new attempt.
             loading = false;
+            attempt++;
             Log.i(TAG, "开屏广告本次加载超时");
             retryOrFinish();
         }
@@ -101,6 +107,7 @@ public class SplashAdController {
         }
 
         loading = true;
+        final int thisAttempt = ++attempt;
         try {
             adNative = TapAdManager.get().createAdNative(activity);
             DisplayMetrics dm = activity.getResources().getDisplayMetrics();
@@ -122,6 +129,10 @@ public class SplashAdController {
             host.postDelayed(attemptTimeout, LOAD_TIMEOUT_MS);
             adNative.loadSplashAd(request, new TapAdNative.SplashAdListener() {
                 @Override public void onSplashAdLoad(TapSplashAd ad) {
+                    if (thisAttempt != attempt) {
+                        if (ad != null) ad.dispose();
+                        return;
+                    }
                     host.removeCallbacks(attemptTimeout);
                     loading = false;
                     // finish may run during the load, for example when the player starts, so a
@@ -148,6 +159,7 @@ public class SplashAdController {
 
                 @Override public void onError(int code, String message) {
                     Log.i(TAG, "开屏广告加载失败 code=" + code + " message=" + message);
+                    if (thisAttempt != attempt) return;
                     host.removeCallbacks(attemptTimeout);
                     loading = false;
                     retryOrFinish();

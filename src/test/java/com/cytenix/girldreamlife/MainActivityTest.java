@@ -68,6 +68,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void splashThatLoadsPastItsTimeoutGivesWayToTheRetry() {
+        System.setProperty("tapad.loadDelayMs", "4500");
+        MainActivity activity = start();
+        idle(2_100); // the retry's load is under way: its timeout comes at 6 s, its ad at 6.5 s
+        System.clearProperty("tapad.loadDelayMs");
+        idle(4_500);
+        assertFalse("the late ad is dropped", splashUp(activity));
+        idle(1_900);
+        assertTrue(splashUp(activity));
+        idle(5_000);
+        assertFalse(splashUp(activity));
+    }
+
+    @Test
     public void splashGoesWhenSkipped() {
         MainActivity activity = start();
         idle(2_500);
