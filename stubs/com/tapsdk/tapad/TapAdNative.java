@@ -25,6 +25,10 @@ public class TapAdNative {
         void onError(int code, String message);
     }
 
+    private static long loadDelayMs() {
+        return Long.getLong("tapad.loadDelayMs", LOAD_DELAY_MS);
+    }
+
     public void loadRewardVideoAd(final AdRequest request, final RewardVideoAdListener listener) {
         main.postDelayed(new Runnable() {
             @Override public void run() {
@@ -36,7 +40,7 @@ public class TapAdNative {
                 listener.onRewardVideoAdLoad(ad);
                 listener.onRewardVideoCached(ad);
             }
-        }, Long.getLong("tapad.loadDelayMs", LOAD_DELAY_MS));
+        }, loadDelayMs());
     }
 
     public void loadSplashAd(final AdRequest request, final SplashAdListener listener) {
@@ -45,6 +49,6 @@ public class TapAdNative {
                 if (request.spaceId <= 0) listener.onError(ERROR_NO_SPACE, "no ad space " + request.spaceId);
                 else listener.onSplashAdLoad(new TapSplashAd());
             }
-        }, Long.getLong("tapad.loadDelayMs", LOAD_DELAY_MS));
+        }, loadDelayMs());
     }
 }

@@ -305,10 +305,8 @@ public class RewardedAdController {
     private void tryShow(TapRewardVideoAd ad) {
         // When settled is already true, a timeout or error has answered the token, so a late ad is
         // disposed. The shown check stops the second of the load and cached callbacks.
-        if (settled || shown || ad == null) {
-            if (settled && !shown && ad != null) { try { ad.dispose(); } catch (Throwable ignore) {} }
-            return;
-        }
+        if (settled && !shown && ad != null) { try { ad.dispose(); } catch (Throwable ignore) {} return; }
+        if (settled || shown || ad == null) return;
         if (!ad.isValid()) {
             Log.i(TAG, "激励视频无效或已过期");
             settle("failed");
