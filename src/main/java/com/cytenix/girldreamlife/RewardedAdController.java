@@ -152,7 +152,7 @@ public class RewardedAdController {
                 try {
                     TapAdNative an = TapAdManager.get().createAdNative(activity);
                     AdRequest req = new AdRequest.Builder()
-                            .withSpaceId(1076534L)
+                            .withSpaceId(REWARD_SPACE_ID)
                             .withRewardName("金币")
                             .withRewardAmount(1)
                             .build();
@@ -409,8 +409,7 @@ public class RewardedAdController {
     }
 
     private void callback(String token, String result) {
-        final WebView webView = web;
-        if (webView == null || token == null) return;
+        if (web == null || token == null) return;
         // Only letters, digits and underscores survive, so the token cannot break out of the JS
         // string; for example, ab-c'1 becomes abc1, and a token with nothing left sends no result.
         String safeToken = token.replaceAll("[^A-Za-z0-9_]", "");
@@ -418,10 +417,10 @@ public class RewardedAdController {
         // The guard skips the call when the page has not defined the handler; result is always one
         // of this class's fixed strings.
         final String js = "window.__gdlAdResult&&window.__gdlAdResult('" + safeToken + "','" + result + "');";
-        webView.post(new Runnable() {
+        web.post(new Runnable() {
             @Override
             public void run() {
-                try { webView.evaluateJavascript(js, null); }
+                try { web.evaluateJavascript(js, null); }
                 catch (Throwable t) { Log.w(TAG, "回传广告结果失败：" + t.getMessage()); }
             }
         });
