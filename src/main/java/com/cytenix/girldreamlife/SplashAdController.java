@@ -9,6 +9,7 @@
 package com.cytenix.girldreamlife;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -207,7 +208,7 @@ public class SplashAdController {
             }
             overlay = new FrameLayout(activity);
             // The opaque overlay hides the host content around the splash view while the ad is up.
-            overlay.setBackgroundColor(0xFFFFFFFF);
+            overlay.setBackgroundColor(Color.WHITE);
             host.addView(overlay, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
